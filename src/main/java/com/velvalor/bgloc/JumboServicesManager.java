@@ -23,7 +23,7 @@ public class JumboServicesManager {
     public JumboServicesManager(){
         // The domain ends with "/" and most endpoint paths are appended without a leading slash.
         // The RegisterMovement path starts with "/", so its URL contains "//".
-        this.ApiRestDomain = "https://www.api-host.example/api/";
+        this.ApiRestDomain = System.getProperty("bgloc.apiRestDomain", "https://www.api-host.example/api/");
     }
     /**
      * Errors are printed and swallowed, and the response body is never read. Callers get no signal
