@@ -93,7 +93,7 @@ public class LocationServiceTest {
     @Test
     public void passAtAnOfficeReachesTheStubs() throws Exception {
         JSONObject log = pass(-33.4173, -70.6064);
-        System.out.println("The services stub received this log:\n" + log.toString(2));
+        System.out.println("Log received by the services stub, subSection " + log.getString("subSection") + ":\n" + log.getString("eventUsed"));
 
         JSONObject endpoint = pinpoint.endpoints.get("client-1");
         assertEquals("fcm-token-1", endpoint.getString("Address"));
