@@ -26,7 +26,7 @@ public class CognitoStub extends StubServer {
 
     /** The secret key issued with accessKeyId, or null when this stand-in issued no such key. */
     public String secretKeyOf(String accessKeyId) {
-        return accessKeyId == null ? null : secretKeys.get(accessKeyId);
+        return secretKeys.get(accessKeyId);
     }
 
     @Override
