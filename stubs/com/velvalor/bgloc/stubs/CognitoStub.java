@@ -7,17 +7,20 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
 /**
  * Stands in for Amazon Cognito Identity, a sign-in service, so this is only a plain stand-in.
  * GetId answers for its own identity pool only, GetCredentialsForIdentity for the identity ids it
- * issued, with fresh random keys; anything else gets 400.
+ * issued, with fresh random keys; anything else gets 400. While failures is above zero, each
+ * request takes one from it and gets 500 instead.
  */
 public class CognitoStub extends StubServer {
 
     public final String identityPoolId = "us-east-1:" + UUID.randomUUID();
+    public final AtomicInteger failures = new AtomicInteger();
     private final Set<String> identityIds = ConcurrentHashMap.newKeySet();
     private final Map<String, String> secretKeys = new ConcurrentHashMap<>();
 
@@ -31,6 +34,9 @@ public class CognitoStub extends StubServer {
 
     @Override
     protected Reply answer(HttpExchange exchange, String body) throws Exception {
+        if (failures.getAndUpdate(left -> Math.max(left - 1, 0)) > 0) {
+            return new Reply(500, "{\"__type\":\"InternalErrorException\"}");
+        }
         JSONObject request = new JSONObject(body);
         String target = exchange.getRequestHeaders().getFirst("X-Amz-Target");
         if ("AWSCognitoIdentityService.GetId".equals(target) && identityPoolId.equals(request.optString("IdentityPoolId"))) {

@@ -42,9 +42,6 @@ public class GeofencingTaskRequest {
         this.awsmanager = new AWSManager();
         this.jmasmanager = new JumboServicesManager();
         this.geofencingManager = new GeofencingManager(context);
-        // This flag is only ever set to true, in CallCognito, and is never reset. After one failed
-        // Cognito call on this instance, every later CallAWSUpdateEndpoint and CallAWSSendMessage
-        // returns early.
         this.cognitoHasError = false;
     }
 
@@ -146,9 +143,7 @@ public class GeofencingTaskRequest {
 
     public void CallCognito(Logger logger){
         awscognitoresponse = awsmanager.getCognitoCredentials(logger);
-        if(awscognitoresponse.hasError){
-            cognitoHasError = true;
-        }
+        cognitoHasError = awscognitoresponse.hasError;
     }
 
     /**

@@ -138,6 +138,17 @@ public class LocationServiceTest {
     }
 
     @Test
+    public void failedFirstCognitoCallStillLetsTheSendGoOut() throws Exception {
+        pass(-33.4173, -70.6064);
+        services.landings.clear();
+        cognito.failures.set(1);
+        pass(-33.4175, -70.6064);
+
+        assertEquals(2, pinpoint.events.size());
+        assertTrue(services.landings.containsKey("client-1"));
+    }
+
+    @Test
     public void stopRemovesTheLocationUpdates() {
         assertEquals(1, locationManager.getLocationUpdateListeners().size());
         service.destroy();
