@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Base64;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -171,7 +172,7 @@ public class GeofencingTaskRequest {
 
         Integer awsresponse = awsmanager.sendMessage(this.awscognitoresponse, this.clientID, pIdb, logger);
         // Only status 202 counts as success; any other code, including 200, returns false.
-        if(awsresponse.intValue() == 202){
+        if(awsresponse == HttpURLConnection.HTTP_ACCEPTED){
             return true;
         }
         return false;
