@@ -52,7 +52,6 @@ public class JumboServicesManager {
             int HttpResult = http.getResponseCode();
             System.out.println("JumboMobile_RegisterMovement HttpResult: " + HttpResult);
         } catch (Exception ex) {
-            ex.getMessage();
             System.out.println("Hubo un error en JumboMobile_RegisterMovement: " + ex);
         }
     }
@@ -159,7 +158,6 @@ public class JumboServicesManager {
                 throw new Exception("Error al consultar el servicio.");
             }
         } catch (Exception ex) {
-            ex.getMessage();
             System.out.println("Error: " + ex);
             logger.AddEvent("Hubo un error al consumir JumboMobile_GetSettings: " + ex);
             return null;
@@ -211,7 +209,6 @@ public class JumboServicesManager {
                 throw new Exception("Error al consultar el servicio.");
             }
         } catch (Exception ex) {
-            ex.getMessage();
             System.out.println("Error: " + ex);
             logger.AddEvent("Hubo un error al consumir JumboMobile_ShouldPerformAWSRequests: " + ex);
             return null;
@@ -250,7 +247,6 @@ public class JumboServicesManager {
 
             System.out.println("JumboMobile_UpdateLandingDate HttpResult: " + HttpResult);
         } catch (Exception ex) {
-            ex.getMessage();
             System.out.println("Error: " + ex);
             logger.AddEvent("Hubo un error al consumir JumboMobile_UpdateRequestDate: " + ex);
         }
