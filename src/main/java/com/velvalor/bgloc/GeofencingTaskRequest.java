@@ -86,8 +86,7 @@ public class GeofencingTaskRequest {
     public String decodeSetting(String setting) {
         try {
             byte[] decodedBytes = Base64.decode(setting.getBytes("UTF-8"), Base64.DEFAULT);
-            String decodedSetting = new String(decodedBytes);
-            return decodedSetting;
+            return new String(decodedBytes);
         } catch (Exception e) {
             System.out.println("Hubo un error al desencriptar el setting: " + e.getMessage());
             return "";

@@ -74,8 +74,7 @@ public class Logger {
     public String getCurrenTime() {
         DateFormat sdf = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-        Date date = new Date();
-        return  sdf.format(date);
+        return  sdf.format(new Date());
     }
 
 }
