@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * The start: the host app starts this service with the client's configuration as Intent extras.
+ * The host app starts this service with the client's configuration as Intent extras.
  * It keeps the offices where GeofencingManager reads them and starts the location provider.
  */
 public class LocationService extends Service {
